@@ -64,7 +64,7 @@ public class ValidationSteps {
         if (el.size() != 1)
             return new CheckResult(ResultStatus.ERROR, "JSOUP does not recognize locator. Use text method instead");
         String payload = el.get(0).text();
-        return CheckRunner.run(ctx, settings, expected, payload, ctx.stepIndex());
+        return CheckRunner.check(ctx, settings, expected, payload, ctx.reportSettings());
     }
 
     /**
@@ -80,7 +80,7 @@ public class ValidationSteps {
         String payload = el.get(0).attr("href");
         if (payload == null) payload = "";
         else payload = StepHelpers.resolveUrl(ctx, payload);
-        return CheckRunner.run(ctx, settings, expected, payload, ctx.stepIndex());
+        return CheckRunner.check(ctx, settings, expected, payload, ctx.reportSettings());
     }
 
     /**
@@ -94,7 +94,7 @@ public class ValidationSteps {
         if (el.size() != 1)
             return new CheckResult(ResultStatus.ERROR, "JSOUP does not recognize locator. Use text method instead");
         String payload = el.get(0).html();
-        return CheckRunner.run(ctx, settings, expected, payload, ctx.stepIndex());
+        return CheckRunner.check(ctx, settings, expected, payload, ctx.reportSettings());
     }
 
     // ——— PROXIMITY METHODS ———
@@ -331,7 +331,7 @@ public class ValidationSteps {
         // The driver is unwrapped first because the screenshot cast needs the concrete driver.
         File scrFile = ((TakesScreenshot) DriverUtils.unwrap(ctx.driver())).getScreenshotAs(OutputType.FILE);
         String payload = ctx.input().value();
-        String filename = ctx.source().isWorkbook() ? ctx.workbook().getProperties().getTitle() : ctx.sheet().getSheetName();
+        String filename = ctx.source().isWorkbook() ? ctx.workbook().getProperties().getCoreProperties().getTitle() : ctx.sheet().getSheetName();
         File output;
         if (payload.length() == 0) {
             String target = "output/" + FileNames.sanitize(filename) + "-" + ctx.row() + "-" + ctx.column() + ".png";
@@ -381,7 +381,7 @@ public class ValidationSteps {
         // An empty expected cell falls back to the same row/column naming used by the plain
         // screenshot step.
         if (expected.isEmpty()) {
-            String filename = ctx.source().isWorkbook() ? ctx.workbook().getProperties().getTitle() : ctx.sheet().getSheetName();
+            String filename = ctx.source().isWorkbook() ? ctx.workbook().getProperties().getCoreProperties().getTitle() : ctx.sheet().getSheetName();
             String target = "output/" + FileNames.sanitize(filename) + "-" + ctx.row() + "-" + ctx.column() + ".png";
             output = new File(target);
         } else {

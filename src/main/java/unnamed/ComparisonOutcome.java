@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum ComparisonOutcome {
+    MATCH, MISMATCH, SIZE_MISMATCH
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum ResultStatus {
+    PASS, STANDARD_FAIL, ERROR
+}

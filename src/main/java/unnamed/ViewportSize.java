@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum ViewportSize {
+    MOBILE, TABLET, DESKTOP
+}
