@@ -12,7 +12,7 @@ public class ImageUtils {
     /** Writes the image as a PNG file, making its folder first. */
     static void writeImage(File file, BufferedImage image) {
         try {
-            if (file.getAbsoluteFile().getParentFile() != null) file.getAbsoluteFile().getParentFile().mkdirs();
+            file.getAbsoluteFile().getParentFile().mkdirs();
             ImageIO.write(image, "PNG", file);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
