@@ -44,13 +44,14 @@ public class DiffBuilder {
                 .showInlineDiffs(true)
                 .inlineDiffByWord(true)
                 .lineNormalizer(Function.identity())
-                .equalizer((a, b) -> ignoreCase ? normalize(a).equalsIgnoreCase(normalize(b)) : normalize(a).equals(normalize(b)))
+                .equalizer((a, b) -> normalize(a).equals(normalize(b)))
                 .newTag(addedTag)
                 .oldTag(removedTag)
                 .build());
     }
 
     private String normalize(String text) {
-        return ignoreWhitespace ? text.replaceAll("\\s+", "") : text;
+        String normalized = ignoreWhitespace ? text.replaceAll("\\s+", "") : text;
+        return ignoreCase ? normalized.toLowerCase() : normalized;
     }
 }

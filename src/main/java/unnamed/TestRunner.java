@@ -73,8 +73,8 @@ public class TestRunner {
                     for (Row row : sheet) {
                         String action = cell(row, 1);
                         if (row.getRowNum() == 0 || action.isBlank()) continue;
-                        TargetLocator locator = cell(row, 0).isBlank() ? null : elements.map().get(cell(row, 0));
-                        StepContext ctx = new StepContext(driver, locator, new StepInput(cell(row, 2)), cell(row, 3),
+                        // Blank names are never loaded, so an empty Element cell gives a null locator.
+                        StepContext ctx = new StepContext(driver, elements.map().get(cell(row, 0)), new StepInput(cell(row, 2)), cell(row, 3),
                                 elements, source, workbook, sheet, row.getRowNum() + 1, 4, viewports, reportSettings);
                         CheckResult result = runStep(ctx, settings, action);
                         results.add(result);
