@@ -25,13 +25,14 @@ public class StepHelpers {
         WebDriver driver = ctx.driver();
         By by = ctx.locator().by();
         // For a "shadowdom" locator, the returned element is the host's shadow root, reached
-        // through JavaScript, not the host itself.
+        // through JavaScript, not the host itself. Null when nothing matches.
         if (ctx.locator().type().equalsIgnoreCase("shadowdom")) {
-            WebElement shadowHost = driver.findElement(by);
+            WebElement shadowHost = driver.findElements(by).stream().findFirst().orElse(null);
+            if (shadowHost == null) return null;
             return (WebElement) ((JavascriptExecutor) driver)
                     .executeScript("return arguments[0].shadowRoot", shadowHost);
         } else {
-            return driver.findElement(by);
+            return driver.findElements(by).stream().findFirst().orElse(null);
         }
     }
 

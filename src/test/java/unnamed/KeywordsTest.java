@@ -129,7 +129,7 @@ class KeywordsTest {
                         + "for (const type of ['over', 'click', 'dblclick', 'contextmenu', 'mousedown', 'mouseup'])"
                         + " addEventListener(type == 'over' ? 'mouseover' : type, e => document.getElementById(type).textContent = e.target.id)</script>",
                 new String[] {"a | id | a", "b | id | b", "over | id | over", "click | id | click", "dblclick | id | dblclick",
-                        "contextmenu | id | contextmenu", "down | id | mousedown", "up | id | mouseup"},
+                        "contextmenu | id | contextmenu", "down | id | mousedown", "up | id | mouseup", "gone | id | gone"},
                 "| home", "a | move to element", "over | text | | a", "| move by offset | (200, 0)", "over | text | | b",
                 "| click current spot", "click | text | | b", "| double click current spot", "dblclick | text | | b",
                 "| right click current spot", "contextmenu | text | | b", "| click and hold current spot", "down | text | | b",
@@ -138,9 +138,10 @@ class KeywordsTest {
                 "a | right click element", "contextmenu | text | | a", "a | click and hold element", "down | text | | a",
                 "a | release click on element", "up | text | | a",
                 "a | drag and drop by element | b", "up | text | | b", "b | drag and drop by offset | (-200, 0)", "down | text | | b",
-                "up | text | | a", "| pause | 50");
+                "up | text | | a", "| pause | 50", "a | drag and drop by element | gone");
         assertEquals(List.of(PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS,
-                PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS), TestFiles.statuses(results));
+                PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS, PASS, ERROR), TestFiles.statuses(results));
+        assertEquals("ERROR: Missing input element", results.get(31).actual());
     }
 
     @Test
@@ -170,25 +171,30 @@ class KeywordsTest {
         String box = "position: absolute; width: 100px; height: 100px";
         List<CheckResult> results = run("<div id='a' style='" + box + "; left: 0; top: 0'></div><div id='b' style='" + box + "; left: 100px; top: 0'></div>"
                         + "<div id='c' style='" + box + "; left: 0; top: 100px'></div>",
-                new String[] {"a | id | a", "b | id | b", "c | id | c"},
+                new String[] {"a | id | a", "b | id | b", "c | id | c", "gone | id | gone"},
                 "| home", "a | to left of element | b", "b | to left of element | a", "b | to right of element | a", "a | to right of element | b",
-                "a | above element | c", "c | above element | a", "c | below element | a", "a | below element | c");
-        assertEquals(List.of(PASS, PASS, STANDARD_FAIL, PASS, STANDARD_FAIL, PASS, STANDARD_FAIL, PASS, STANDARD_FAIL),
+                "a | above element | c", "c | above element | a", "c | below element | a", "a | below element | c",
+                "a | to left of element | gone", "a | below element | unnamed", "gone | above element | c");
+        assertEquals(List.of(PASS, PASS, STANDARD_FAIL, PASS, STANDARD_FAIL, PASS, STANDARD_FAIL, PASS, STANDARD_FAIL, ERROR, ERROR, ERROR),
                 TestFiles.statuses(results));
         assertEquals("Element is not to the left of the input element\nElement 1 right x: 200\nInput element left x: 0", results.get(2).actual());
+        assertEquals("ERROR: Missing input element", results.get(9).actual());
+        assertEquals("ERROR: Missing input element", results.get(10).actual());
+        assertEquals("ERROR: Missing web element", results.get(11).actual());
     }
 
     @Test
     void inclusion() throws Exception {
         List<CheckResult> results = run("<div id='outer' style='position: absolute; left: 40px; top: 50px; width: 200px; height: 100px'></div>"
                         + "<div id='box' style='position: absolute; left: 50px; top: 60px; width: 100px; height: 40px'></div>",
-                new String[] {"outer | id | outer", "box | id | box"},
+                new String[] {"outer | id | outer", "box | id | box", "gone | id | gone"},
                 "| home", "box | x values bounded by | (50, 150)", "box | x values bounded by | (60, 200)", "box | x values bounded by | (0, 140)",
                 "box | x values bounded by | (60, 140)", "box | y values bounded by | (60, 100)", "box | y values bounded by | (70, 90)",
                 "box | x values bounded by element | outer", "box | y values bounded by element | outer",
-                "outer | x values bounded by element | box", "outer | y values bounded by element | box");
-        assertEquals(List.of(PASS, PASS, STANDARD_FAIL, STANDARD_FAIL, STANDARD_FAIL, PASS, STANDARD_FAIL, PASS, PASS, STANDARD_FAIL, STANDARD_FAIL),
+                "outer | x values bounded by element | box", "outer | y values bounded by element | box", "box | y values bounded by element | gone");
+        assertEquals(List.of(PASS, PASS, STANDARD_FAIL, STANDARD_FAIL, STANDARD_FAIL, PASS, STANDARD_FAIL, PASS, PASS, STANDARD_FAIL, STANDARD_FAIL, ERROR),
                 TestFiles.statuses(results));
+        assertEquals("ERROR: Missing input element", results.get(11).actual());
         assertTrue(results.get(2).actual().startsWith("Boundary 1 broken"));
         assertTrue(results.get(3).actual().startsWith("Boundary 2 broken"));
         assertTrue(results.get(4).actual().startsWith("Both boundaries broken"));
