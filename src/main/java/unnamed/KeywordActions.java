@@ -564,7 +564,7 @@ public class KeywordActions {
         // The parameter names another element from the element map, not a locator string.
         TargetLocator targetLocator = context.getElements().getTargets().get(targetName);
         if (targetLocator == null) return new CheckResult(ResultStatus.ERROR, "Target element name should be provided as an input");
-        WebElement target = context.getDriver().findElements(targetLocator.getLocator()).stream().findFirst().orElse(null);
+        WebElement target = StepHelpers.findElementOrNull(context.getDriver(), targetLocator.getLocator());
 
         if (target == null) return new CheckResult(ResultStatus.ERROR, "ERROR: Missing input element");
         Actions action = new Actions(context.getDriver());

@@ -27,13 +27,18 @@ public class StepHelpers {
         // For a "shadowdom" locator, the returned element is the host's shadow root, reached
         // through JavaScript, not the host itself. Null when nothing matches.
         if (ctx.locator().type().equalsIgnoreCase("shadowdom")) {
-            WebElement shadowHost = driver.findElements(by).stream().findFirst().orElse(null);
+            WebElement shadowHost = findElementOrNull(driver, by);
             if (shadowHost == null) return null;
             return (WebElement) ((JavascriptExecutor) driver)
                     .executeScript("return arguments[0].shadowRoot", shadowHost);
         } else {
-            return driver.findElements(by).stream().findFirst().orElse(null);
+            return findElementOrNull(driver, by);
         }
+    }
+
+    /** The first element the locator matches, or null when none does. */
+    static WebElement findElementOrNull(WebDriver driver, By by) {
+        return driver.findElements(by).stream().findFirst().orElse(null);
     }
 
     /**

@@ -104,7 +104,7 @@ public class ValidationSteps {
         if (el == null) return new CheckResult(ResultStatus.ERROR, "ERROR: Missing web element");
         String text = ctx.input().value();
         TargetLocator baseloc = ctx.targets().map().get(text);
-        WebElement el2 = baseloc == null ? null : ctx.driver().findElements(baseloc.by()).stream().findFirst().orElse(null);
+        WebElement el2 = baseloc == null ? null : StepHelpers.findElementOrNull(ctx.driver(), baseloc.by());
         if (el2 == null) return new CheckResult(ResultStatus.ERROR, "ERROR: Missing input element");
         int el2Min = el2.getLocation().getX();
         int elMax = el.getLocation().getX() + el.getSize().getWidth();
@@ -126,7 +126,7 @@ public class ValidationSteps {
         if (el == null) return new CheckResult(ResultStatus.ERROR, "ERROR: Missing web element");
         String text = ctx.input().value();
         TargetLocator baseloc = ctx.targets().map().get(text);
-        WebElement el2 = baseloc == null ? null : ctx.driver().findElements(baseloc.by()).stream().findFirst().orElse(null);
+        WebElement el2 = baseloc == null ? null : StepHelpers.findElementOrNull(ctx.driver(), baseloc.by());
         if (el2 == null) return new CheckResult(ResultStatus.ERROR, "ERROR: Missing input element");
         int el2Max = el2.getLocation().getX() + el2.getSize().getWidth();
         int elMin = el.getLocation().getX();
@@ -146,7 +146,7 @@ public class ValidationSteps {
         if (el == null) return new CheckResult(ResultStatus.ERROR, "ERROR: Missing web element");
         String text = ctx.input().value();
         TargetLocator baseloc = ctx.targets().map().get(text);
-        WebElement el2 = baseloc == null ? null : ctx.driver().findElements(baseloc.by()).stream().findFirst().orElse(null);
+        WebElement el2 = baseloc == null ? null : StepHelpers.findElementOrNull(ctx.driver(), baseloc.by());
         if (el2 == null) return new CheckResult(ResultStatus.ERROR, "ERROR: Missing input element");
         int el2Min = el2.getLocation().getY();
         int elMax = el.getLocation().getY() + el.getSize().getHeight();
@@ -166,7 +166,7 @@ public class ValidationSteps {
         if (el == null) return new CheckResult(ResultStatus.ERROR, "ERROR: Missing web element");
         String text = ctx.input().value();
         TargetLocator baseloc = ctx.targets().map().get(text);
-        WebElement el2 = baseloc == null ? null : ctx.driver().findElements(baseloc.by()).stream().findFirst().orElse(null);
+        WebElement el2 = baseloc == null ? null : StepHelpers.findElementOrNull(ctx.driver(), baseloc.by());
         if (el2 == null) return new CheckResult(ResultStatus.ERROR, "ERROR: Missing input element");
         int el2Max = el2.getLocation().getY() + el2.getSize().getHeight();
         int elMin = el.getLocation().getY();
@@ -241,7 +241,7 @@ public class ValidationSteps {
     private static CheckResult xValuesBoundedByElement(StepContext ctx, StepSettings settings) {
         String text = ctx.input().value();
         TargetLocator baseloc = ctx.targets().map().get(text);
-        WebElement el2 = baseloc == null ? null : ctx.driver().findElements(baseloc.by()).stream().findFirst().orElse(null);
+        WebElement el2 = baseloc == null ? null : StepHelpers.findElementOrNull(ctx.driver(), baseloc.by());
         if (el2 == null) return new CheckResult(ResultStatus.ERROR, "ERROR: Missing input element");
         int boundary1 = el2.getLocation().getX();
         int boundary2 = boundary1 + el2.getSize().getWidth();
@@ -272,7 +272,7 @@ public class ValidationSteps {
     private static CheckResult yValuesBoundedByElement(StepContext ctx, StepSettings settings) {
         String text = ctx.input().value();
         TargetLocator baseloc = ctx.targets().map().get(text);
-        WebElement el2 = baseloc == null ? null : ctx.driver().findElements(baseloc.by()).stream().findFirst().orElse(null);
+        WebElement el2 = baseloc == null ? null : StepHelpers.findElementOrNull(ctx.driver(), baseloc.by());
         if (el2 == null) return new CheckResult(ResultStatus.ERROR, "ERROR: Missing input element");
         int boundary1 = el2.getLocation().getY();
         int boundary2 = boundary1 + el2.getSize().getHeight();
