@@ -32,21 +32,21 @@ public class ValidationSteps {
         StepHelpers.registerStep("text jsoup", ValidationSteps::jsoupText);
         StepHelpers.registerStep("link jsoup", ValidationSteps::jsoupLink);
         StepHelpers.registerStep("inner html jsoup", ValidationSteps::jsoupInnerHtml);
-        // Proximity implemented
+
         StepHelpers.registerStep("to left of element", ValidationSteps::toLeftOfElement);
         StepHelpers.registerStep("to right of element", ValidationSteps::toRightOfElement);
         StepHelpers.registerStep("above element", ValidationSteps::aboveElement);
         StepHelpers.registerStep("below element", ValidationSteps::belowElement);
-        // Inclusion implemented
+
         StepHelpers.registerStep("x values bounded by", ValidationSteps::xValuesBounded);
         StepHelpers.registerStep("y values bounded by", ValidationSteps::yValuesBounded);
         StepHelpers.registerStep("x values bounded by element", ValidationSteps::xValuesBoundedByElement);
         StepHelpers.registerStep("y values bounded by element", ValidationSteps::yValuesBoundedByElement);
-        // Waiting implemented
+
         StepHelpers.registerStep("wait until present", ValidationSteps::waitUntilPresent);
         StepHelpers.registerStep("wait until visible", ValidationSteps::waitUntilVisible);
         StepHelpers.registerStep("wait until clickable", ValidationSteps::waitUntilClickable);
-        // Screenshots implemented
+
         StepHelpers.registerStep("screenshot", ValidationSteps::takeScreenshot);
         StepHelpers.registerStep("full screenshot retina", ValidationSteps::takeFullScreenshotRetina);
         StepHelpers.registerStep("full screenshot not retina", ValidationSteps::takeFullScreenshotNotRetina);
