@@ -35,7 +35,7 @@ public class KeywordActions {
         StepHelpers.registerStep("scroll to element", KeywordActions::scrollToElement);
         StepHelpers.registerStep("link", KeywordActions::link);
         StepHelpers.registerStep("current url", KeywordActions::currentUrl);
-        StepHelpers.registerStep("click", KeywordActions::click2);
+        StepHelpers.registerStep("click", KeywordActions::click);
         StepHelpers.registerStep("text", KeywordActions::text);
         StepHelpers.registerStep("page source", KeywordActions::pageSource);
         StepHelpers.registerStep("text formatted", KeywordActions::textFormatted);
@@ -64,8 +64,8 @@ public class KeywordActions {
         StepHelpers.registerStep("switch to parent frame", KeywordActions::switchToParentFrame);
         StepHelpers.registerStep("submit form", KeywordActions::submitForm);
 
-        StepHelpers.registerStep("move to element", KeywordActions::moveToElement2);
-        StepHelpers.registerStep("move by offset", KeywordActions::moveByOffset2);
+        StepHelpers.registerStep("move to element", KeywordActions::moveToElement);
+        StepHelpers.registerStep("move by offset", KeywordActions::moveByOffset);
         StepHelpers.registerStep("click current spot", KeywordActions::clickCurrentSpot);
         StepHelpers.registerStep("double click current spot", KeywordActions::doubleClickCurrentSpot);
         StepHelpers.registerStep("right click current spot", KeywordActions::rightClickCurrentSpot);
@@ -78,12 +78,12 @@ public class KeywordActions {
         StepHelpers.registerStep("release click on element", KeywordActions::releaseClickOnElement);
         StepHelpers.registerStep("drag and drop by element", KeywordActions::dragAndDropByElement);
         StepHelpers.registerStep("drag and drop by offset", KeywordActions::dragAndDropByOffset);
-        StepHelpers.registerStep("pause", KeywordActions::pause2);
-        StepHelpers.registerStep("key up", KeywordActions::keyUp2);
-        StepHelpers.registerStep("key down", KeywordActions::keyDown2);
+        StepHelpers.registerStep("pause", KeywordActions::pause);
+        StepHelpers.registerStep("key up", KeywordActions::keyUp);
+        StepHelpers.registerStep("key down", KeywordActions::keyDown);
         StepHelpers.registerStep("special key up", KeywordActions::specialKeyUp);
         StepHelpers.registerStep("special key down", KeywordActions::specialKeyDown);
-        StepHelpers.registerStep("send keys", KeywordActions::sendKeys2);
+        StepHelpers.registerStep("send keys", KeywordActions::sendKeys);
         StepHelpers.registerStep("send special key", KeywordActions::sendSpecialKey);
 
         // Validation steps are registered last, after the map has been reset and filled with the
@@ -156,7 +156,7 @@ public class KeywordActions {
         return CheckRunner.check(context, settings, expected, actual, context.getReportSettings());
     }
 
-    private static CheckResult click2(StepContext context, StepSettings settings) {
+    private static CheckResult click(StepContext context, StepSettings settings) {
         WebElement element = StepHelpers.findTargetElement(context);
         if (element == null) return new CheckResult(ResultStatus.ERROR, "ERROR: Missing web element");
 
@@ -456,7 +456,7 @@ public class KeywordActions {
         return new CheckResult(ResultStatus.PASS, "");
     }
 
-    private static CheckResult moveToElement2(StepContext context, StepSettings settings) {
+    private static CheckResult moveToElement(StepContext context, StepSettings settings) {
         WebElement element = StepHelpers.findTargetElement(context);
         if (element == null) return new CheckResult(ResultStatus.ERROR, "ERROR: Missing web element");
 
@@ -465,7 +465,7 @@ public class KeywordActions {
         return new CheckResult(ResultStatus.PASS, "");
     }
 
-    private static CheckResult moveByOffset2(StepContext context, StepSettings settings) {
+    private static CheckResult moveByOffset(StepContext context, StepSettings settings) {
         // Spaces and parentheses are removed before splitting, so "(10, -5)" yields x=10 and y=-5
         // relative to the current pointer position.
         String pointString = context.getParams().getValue().replace(" ", "").replace("(", "").replace(")", "");
@@ -589,7 +589,7 @@ public class KeywordActions {
         return new CheckResult(ResultStatus.PASS, "");
     }
 
-    private static CheckResult pause2(StepContext context, StepSettings settings) {
+    private static CheckResult pause(StepContext context, StepSettings settings) {
         // The value is milliseconds, parsed as a double and truncated, so "250.9" pauses 250 ms.
         long millis = (long) Double.parseDouble(context.getParams().getValue());
 
@@ -598,7 +598,7 @@ public class KeywordActions {
         return new CheckResult(ResultStatus.PASS, "");
     }
 
-    private static CheckResult keyUp2(StepContext context, StepSettings settings) {
+    private static CheckResult keyUp(StepContext context, StepSettings settings) {
         String key = context.getParams().getValue();
 
         Actions action = new Actions(context.getDriver());
@@ -608,7 +608,7 @@ public class KeywordActions {
         return new CheckResult(ResultStatus.PASS, "");
     }
 
-    private static CheckResult keyDown2(StepContext context, StepSettings settings) {
+    private static CheckResult keyDown(StepContext context, StepSettings settings) {
         String key = context.getParams().getValue();
 
         Actions action = new Actions(context.getDriver());
@@ -650,7 +650,7 @@ public class KeywordActions {
         return new CheckResult(ResultStatus.PASS, "");
     }
 
-    private static CheckResult sendKeys2(StepContext context, StepSettings settings) {
+    private static CheckResult sendKeys(StepContext context, StepSettings settings) {
         String keys = context.getParams().getValue();
 
         Actions action = new Actions(context.getDriver());
