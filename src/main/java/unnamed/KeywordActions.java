@@ -141,7 +141,7 @@ public class KeywordActions {
     private static CheckResult link(StepContext context, StepSettings settings) {
         // The expected URL passes through resolveUrl before comparison, while the actual href is
         // taken from the element as the browser reports it.
-        String expected = StepHelpers.resolveUrl(context, context.getInput());
+        String expected = StepHelpers.resolveUrl(context, context.expectedCell());
         WebElement element = StepHelpers.findTargetElement(context);
         if (element == null) return new CheckResult(ResultStatus.ERROR, "ERROR: Missing web element");
 
@@ -151,7 +151,7 @@ public class KeywordActions {
 
     private static CheckResult currentUrl(StepContext context, StepSettings settings) {
         WebDriver driver = context.getDriver();
-        String expected = StepHelpers.resolveUrl(context, context.getInput());
+        String expected = StepHelpers.resolveUrl(context, context.expectedCell());
         String actual = driver.getCurrentUrl();
         return CheckRunner.check(context, settings, expected, actual, context.getReportSettings());
     }
@@ -165,7 +165,7 @@ public class KeywordActions {
     }
 
     private static CheckResult text(StepContext context, StepSettings settings) {
-        String expected = context.getInput();
+        String expected = context.expectedCell();
         WebElement element = StepHelpers.findTargetElement(context);
         if (element == null) return new CheckResult(ResultStatus.ERROR, "ERROR: Missing web element");
         String actual = element.getText();
@@ -174,7 +174,7 @@ public class KeywordActions {
 
     private static CheckResult pageSource(StepContext context, StepSettings settings) {
         WebDriver driver = context.getDriver();
-        String expected = context.getInput();
+        String expected = context.expectedCell();
         String actual = driver.getPageSource();
         return CheckRunner.check(context, settings, expected, actual, context.getReportSettings());
     }
@@ -182,7 +182,7 @@ public class KeywordActions {
     private static CheckResult textFormatted(StepContext context, StepSettings settings) {
         // Non-breaking spaces, both as the character and as the "&nbsp;" entity, become plain
         // spaces before trimming, e.g. "a&nbsp;b " becomes "a b".
-        String expected = context.getInput().replace('\u00A0', ' ').replace("&nbsp;", " ").trim();
+        String expected = context.expectedCell().replace('\u00A0', ' ').replace("&nbsp;", " ").trim();
         // After trim() no trailing newline can remain, so this check only matters if trimming is
         // removed; the empty-string guard keeps charAt from going out of range.
         if (expected.length() > 0 && expected.charAt(expected.length() - 1) == '\n')
@@ -196,7 +196,7 @@ public class KeywordActions {
     }
 
     private static CheckResult location(StepContext context, StepSettings settings) {
-        String expected = context.getInput();
+        String expected = context.expectedCell();
         WebElement element = StepHelpers.findTargetElement(context);
         if (element == null) return new CheckResult(ResultStatus.ERROR, "ERROR: Missing web element");
 
@@ -211,7 +211,7 @@ public class KeywordActions {
     }
 
     private static CheckResult size(StepContext context, StepSettings settings) {
-        String expected = context.getInput();
+        String expected = context.expectedCell();
         WebElement element = StepHelpers.findTargetElement(context);
         if (element == null) return new CheckResult(ResultStatus.ERROR, "ERROR: Missing web element");
 
@@ -226,7 +226,7 @@ public class KeywordActions {
     }
 
     private static CheckResult isDisplayed(StepContext context, StepSettings settings) {
-        String expected = context.getInput();
+        String expected = context.expectedCell();
         WebElement element = StepHelpers.findTargetElement(context);
         if (element == null) return new CheckResult(ResultStatus.ERROR, "ERROR: Missing web element");
 
@@ -242,7 +242,7 @@ public class KeywordActions {
     }
 
     private static CheckResult isSelected(StepContext context, StepSettings settings) {
-        String expected = context.getInput();
+        String expected = context.expectedCell();
         WebElement element = StepHelpers.findTargetElement(context);
         if (element == null) return new CheckResult(ResultStatus.ERROR, "ERROR: Missing web element");
 
@@ -258,7 +258,7 @@ public class KeywordActions {
     }
 
     private static CheckResult isEnabled(StepContext context, StepSettings settings) {
-        String expected = context.getInput();
+        String expected = context.expectedCell();
         WebElement element = StepHelpers.findTargetElement(context);
         if (element == null) return new CheckResult(ResultStatus.ERROR, "ERROR: Missing web element");
 
@@ -314,7 +314,7 @@ public class KeywordActions {
 
     private static CheckResult clickOpenNewTab(StepContext context, StepSettings settings) {
         WebDriver driver = context.getDriver();
-        String expected = StepHelpers.resolveUrl(context, context.getInput());
+        String expected = StepHelpers.resolveUrl(context, context.expectedCell());
 
         // The current handle is captured before the click so the original tab can be told apart
         // from any tab the click opens.
@@ -357,7 +357,7 @@ public class KeywordActions {
         if (element == null) return new CheckResult(ResultStatus.ERROR, "ERROR: Missing web element");
 
         String attribute = context.getParams().getValue();
-        String expected = context.getInput();
+        String expected = context.expectedCell();
         String actual = element.getAttribute(attribute);
         // A missing attribute is compared as an empty string, so an empty expected value matches
         // an absent attribute.
@@ -370,7 +370,7 @@ public class KeywordActions {
         if (element == null) return new CheckResult(ResultStatus.ERROR, "ERROR: Missing web element");
 
         String attribute = context.getParams().getValue();
-        String expected = context.getInput();
+        String expected = context.expectedCell();
         String actual = element.getCssValue(attribute);
         // As with attributes, a null CSS value is compared as an empty string.
         if (actual == null) actual = "";
@@ -378,7 +378,7 @@ public class KeywordActions {
     }
 
     private static CheckResult title(StepContext context, StepSettings settings) {
-        String expected = context.getInput();
+        String expected = context.expectedCell();
         String actual = context.getDriver().getTitle();
         return CheckRunner.check(context, settings, expected, actual, context.getReportSettings());
     }
@@ -394,7 +394,7 @@ public class KeywordActions {
     }
 
     private static CheckResult alertText(StepContext context, StepSettings settings) {
-        String expected = context.getInput();
+        String expected = context.expectedCell();
         String actual = context.getDriver().switchTo().alert().getText();
         return CheckRunner.check(context, settings, expected, actual, context.getReportSettings());
     }

@@ -16,9 +16,6 @@ public record StepContext(WebDriver driver, TargetLocator locator, StepInput inp
 
     StepInput getParams() { return input; }
 
-    /** The expected value of the step, read from the Expected cell. */
-    String getInput() { return expectedCell; }
-
     String getHomeUrl() { return source.homeUrl(); }
 
     ReportSettings getReportSettings() { return reportSettings; }
