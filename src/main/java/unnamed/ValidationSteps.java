@@ -21,6 +21,10 @@ import org.openqa.selenium.WebElement;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
+import ru.yandex.qatools.ashot.AShot;
+import ru.yandex.qatools.ashot.Screenshot;
+import ru.yandex.qatools.ashot.shooting.ShootingStrategies;
+
 public class ValidationSteps {
 
     /**
@@ -363,17 +367,17 @@ public class ValidationSteps {
                 return new CheckResult(ResultStatus.ERROR, "Error: expected input should be in format (x, y) where x = wait time before taking each screenshot and y = device pixel ratio");
             int waitTimeInSeconds = Integer.parseInt(screenshotOptions[0]);
             int devicePixelRatio = Integer.parseInt(screenshotOptions[1]);
-            screenshot = new ScreenshotBuilder()
-                    .withOptions(ScreenshotOptions.of(waitTimeInSeconds, 0, 0, devicePixelRatio)).capture(driver);
+            screenshot = new AShot()
+                    .shootingStrategy(ShootingStrategies.viewportRetina(waitTimeInSeconds * 1000, 0, 0, devicePixelRatio)).takeScreenshot(driver);
         } else {
             String payload = ctx.input().value();
             if (payload.length() == 0) {
-                screenshot = new ScreenshotBuilder().withOptions(ScreenshotOptions.of(100))
-                        .capture(driver);
+                screenshot = new AShot().shootingStrategy(ShootingStrategies.viewportPasting(100))
+                        .takeScreenshot(driver);
             } else {
                 double x = Double.parseDouble(payload);
-                screenshot = new ScreenshotBuilder().withOptions(ScreenshotOptions.of((int) x))
-                        .capture(driver);
+                screenshot = new AShot().shootingStrategy(ShootingStrategies.viewportPasting((int) x))
+                        .takeScreenshot(driver);
             }
         }
         String expected = ctx.expectedCell();
