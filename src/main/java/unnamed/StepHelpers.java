@@ -4,11 +4,15 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
+import java.util.function.Function;
 
 import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
+
+import com.github.difflib.text.DiffRow;
+import com.github.difflib.text.DiffRowGenerator;
 
 public class StepHelpers {
 
@@ -47,17 +51,19 @@ public class StepHelpers {
      */
     public static String diffText(String expected, String actual) {
         try {
-            Diff diff = DiffBuilder
+            DiffRowGenerator diff = DiffRowGenerator
                     .create()
-                    .ignoreCase(true)
-                    .ignoreWhitespace(true)
-                    .replaceAddedWith((b) -> "**")
-                    .replaceRemovedWith((b) -> "**")
+                    .showInlineDiffs(true)
+                    .inlineDiffByWord(true)
+                    .lineNormalizer(Function.identity())
+                    .equalizer((a, b) -> a.replaceAll("\\s+", "").equalsIgnoreCase(b.replaceAll("\\s+", "")))
+                    .newTag((b) -> "**")
+                    .oldTag((b) -> "**")
                     .build();
 
-            List<DiffEntry> diffChanges = diff.compare(Collections.singletonList(expected), Collections.singletonList(actual));
-            expected = diffChanges.get(0).expected();
-            actual = diffChanges.get(0).actual();
+            List<DiffRow> diffChanges = diff.generateDiffRows(Collections.singletonList(expected), Collections.singletonList(actual));
+            expected = diffChanges.get(0).getOldLine();
+            actual = diffChanges.get(0).getNewLine();
 
             return "Expected: " + expected + "\n"
                     + "Actual: " + actual + "\n";
