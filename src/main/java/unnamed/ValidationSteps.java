@@ -21,6 +21,12 @@ import org.openqa.selenium.WebElement;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
+import com.github.romankh3.image.comparison.ImageComparison;
+import com.github.romankh3.image.comparison.ImageComparisonUtil;
+import com.github.romankh3.image.comparison.model.ImageComparisonResult;
+import com.github.romankh3.image.comparison.model.ImageComparisonState;
+import com.github.romankh3.image.comparison.model.Rectangle;
+
 import ru.yandex.qatools.ashot.AShot;
 import ru.yandex.qatools.ashot.Screenshot;
 import ru.yandex.qatools.ashot.shooting.ShootingStrategies;
@@ -430,49 +436,49 @@ public class ValidationSteps {
         // "a.png" and "b.png" give output/ plus the sanitized "a vs b" plus ".png".
         String targetDir = "output/" + FileNames.sanitize((file_1 + " vs " + file_2).replace(".png", "")).concat(".png");
         File result = new File(targetDir);
-        ImageComparator comparison = new ImageComparator(file_1, file_2);
+        ImageComparison comparison = new ImageComparison(file_1, file_2);
         String payload = ctx.input().value();
-        // With no JSON options the defaults are threshold 10, blur radius 3, minimum rectangle 5
-        // and pixel tolerance 0.2. With JSON, the blur radius is not set here at all.
+        // With no JSON options the defaults are threshold 10, rectangle line width 3, minimum
+        // rectangle 5 and pixel tolerance 0.2. With JSON, the line width is not set here at all.
         if (payload.isEmpty()) {
             comparison.setThreshold(10);
-            comparison.setBlurRadius(3);
-            comparison.setMinimumRectangleSize(5);
-            comparison.setPixelTolerance(0.2);
+            comparison.setRectangleLineWidth(3);
+            comparison.setMinimalRectangleSize(5);
+            comparison.setPixelToleranceLevel(0.2);
         } else {
             JSONObject options = new JSONObject(payload);
             comparison.setThreshold((int) options.optDouble("threshold", 10));
-            comparison.setMinimumRectangleSize((int) options.optDouble("minimum rectangle size", 5));
-            comparison.setPixelTolerance(options.optDouble("pixel tolerance level", 0.2));
+            comparison.setMinimalRectangleSize((int) options.optDouble("minimum rectangle size", 5));
+            comparison.setPixelToleranceLevel(options.optDouble("pixel tolerance level", 0.2));
             // Excluded areas are "&"-separated groups of four integers, minX, minY, maxX, maxY.
             // One malformed group aborts the whole step with ERROR.
             String rectanglesString = options.optString("excluded areas").replace(" ", "").replace("(", "").replace(")", "");
             if (!rectanglesString.isEmpty()) {
                 String[] rectangleList = rectanglesString.split("&");
-                List<ExcludedArea> rectangles = new ArrayList<>();
+                List<Rectangle> rectangles = new ArrayList<>();
                 for (String rect : rectangleList) {
                     String[] coords = rect.split(",");
                     if (coords.length != 4)
                         return new CheckResult(ResultStatus.ERROR, "Excluded areas formatting error: Must be in format (minX, minY, maxX, maxY) or (minX, minY, maxX, maxY) & (minX, minY, maxX, maxY) & ... & (minX, minY, maxX, maxY)");
-                    ExcludedArea newRect = new ExcludedArea(Integer.parseInt(coords[0]), Integer.parseInt(coords[1]), Integer.parseInt(coords[2]), Integer.parseInt(coords[3]));
+                    Rectangle newRect = new Rectangle(Integer.parseInt(coords[0]), Integer.parseInt(coords[1]), Integer.parseInt(coords[2]), Integer.parseInt(coords[3]));
                     rectangles.add(newRect);
                 }
-                comparison.setExclusionsEnabled(true);
-                comparison.setExclusionColor(new Color(0, 150, 150));
+                comparison.setDrawExcludedRectangles(true);
+                comparison.setExcludedRectangleColor(new Color(0, 150, 150));
                 comparison.setExcludedAreas(rectangles);
             }
         }
-        comparison.setOutputFile(result);
-        ComparisonResult comparisonResult = comparison.compare();
-        ComparisonOutcome outcome = comparisonResult.outcome();
+        comparison.setDestination(result);
+        ImageComparisonResult comparisonResult = comparison.compareImages();
+        ImageComparisonState outcome = comparisonResult.getImageComparisonState();
         // On a size mismatch the diff image is still written so the result can be inspected, but
         // the step reports ERROR, not FAIL.
-        if (outcome == ComparisonOutcome.SIZE_MISMATCH) {
-            ImageUtils.writeImage(result, comparisonResult.diffImage());
+        if (outcome == ImageComparisonState.SIZE_MISMATCH) {
+            ImageComparisonUtil.saveImage(result, comparisonResult.getResult());
             String expectedText = "Images are the same";
             return new CheckResult(ResultStatus.ERROR, "Error: Images are different sizes. We only compare images of the same size.", expectedText);
-        } else if (outcome == ComparisonOutcome.MISMATCH) {
-            ImageUtils.writeImage(result, comparisonResult.diffImage());
+        } else if (outcome == ImageComparisonState.MISMATCH) {
+            ImageComparisonUtil.saveImage(result, comparisonResult.getResult());
             String expectedText = "Images are the same";
             return new CheckResult(ResultStatus.STANDARD_FAIL, "Differences found: result file is " + targetDir, expectedText);
         }
