@@ -426,12 +426,12 @@ public class KeywordActions {
 
         // The viewport class is taken from the size the window actually reports after resizing,
         // not from the requested size.
-        int newSize = context.getDriver().manage().window().getSize().width;
+        int newWidth = context.getDriver().manage().window().getSize().width;
         ViewportSize newViewport;
         // Widths below 720 count as mobile, 720 to 1279 as tablet, and 1280 or more as desktop;
         // e.g. 1024 is tablet.
-        if (newSize < 720) newViewport = ViewportSize.MOBILE;
-        else if (newSize < 1280) newViewport = ViewportSize.TABLET;
+        if (newWidth < 720) newViewport = ViewportSize.MOBILE;
+        else if (newWidth < 1280) newViewport = ViewportSize.TABLET;
         else newViewport = ViewportSize.DESKTOP;
         context.getViewports().setViewportSize(newViewport);
         return new CheckResult(ResultStatus.PASS, "");

@@ -20,9 +20,9 @@ public class StepHelpers {
      * Names are lowercased and stripped of spaces so that lookups ignore spacing and case; a later
      * registration of the same normalized name replaces the earlier one.
      */
-    static void registerStep(String method, BiFunction<StepContext, StepSettings, CheckResult> stepCodeFx) {
-        method = method.toLowerCase().replace(" ", "");
-        KeywordActions.handlers.put(method, stepCodeFx);
+    static void registerStep(String keyword, BiFunction<StepContext, StepSettings, CheckResult> handler) {
+        keyword = keyword.toLowerCase().replace(" ", "");
+        KeywordActions.handlers.put(keyword, handler);
     }
 
     static WebElement findTargetElement(StepContext ctx) {
@@ -84,8 +84,8 @@ public class StepHelpers {
         }
     }
 
-    static String resolveUrl(StepContext ctx, String payload) {
-        String resolvedUrl = payload;
+    static String resolveUrl(StepContext ctx, String url) {
+        String resolvedUrl = url;
         String baseUrl = ctx.source().baseUrl();
         if (resolvedUrl.startsWith("/")) {
             resolvedUrl = baseUrl + resolvedUrl.substring(1);

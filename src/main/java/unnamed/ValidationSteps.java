@@ -73,8 +73,8 @@ public class ValidationSteps {
         String expected = ctx.expectedCell();
         if (el.size() != 1)
             return new CheckResult(ResultStatus.ERROR, "JSOUP does not recognize locator. Use text method instead");
-        String payload = el.get(0).text();
-        return CheckRunner.check(ctx, settings, expected, payload, ctx.reportSettings());
+        String actual = el.get(0).text();
+        return CheckRunner.check(ctx, settings, expected, actual, ctx.reportSettings());
     }
 
     /**
@@ -87,10 +87,10 @@ public class ValidationSteps {
         String expected = ctx.expectedCell();
         if (el.size() != 1)
             return new CheckResult(ResultStatus.ERROR, "JSOUP does not recognize locator. Use text method instead");
-        String payload = el.get(0).attr("href");
-        if (payload == null) payload = "";
-        else payload = StepHelpers.resolveUrl(ctx, payload);
-        return CheckRunner.check(ctx, settings, expected, payload, ctx.reportSettings());
+        String actual = el.get(0).attr("href");
+        if (actual == null) actual = "";
+        else actual = StepHelpers.resolveUrl(ctx, actual);
+        return CheckRunner.check(ctx, settings, expected, actual, ctx.reportSettings());
     }
 
     /**
@@ -103,8 +103,8 @@ public class ValidationSteps {
         String expected = ctx.expectedCell();
         if (el.size() != 1)
             return new CheckResult(ResultStatus.ERROR, "JSOUP does not recognize locator. Use text method instead");
-        String payload = el.get(0).html();
-        return CheckRunner.check(ctx, settings, expected, payload, ctx.reportSettings());
+        String actual = el.get(0).html();
+        return CheckRunner.check(ctx, settings, expected, actual, ctx.reportSettings());
     }
 
     // ——— PROXIMITY METHODS ———
@@ -381,8 +381,8 @@ public class ValidationSteps {
                 screenshot = new AShot().shootingStrategy(ShootingStrategies.viewportPasting(100))
                         .takeScreenshot(driver);
             } else {
-                double x = Double.parseDouble(payload);
-                screenshot = new AShot().shootingStrategy(ShootingStrategies.viewportPasting((int) x))
+                double scrollTimeout = Double.parseDouble(payload);
+                screenshot = new AShot().shootingStrategy(ShootingStrategies.viewportPasting((int) scrollTimeout))
                         .takeScreenshot(driver);
             }
         }
@@ -425,18 +425,18 @@ public class ValidationSteps {
         String[] filenames = ctx.expectedCell().replace("(", "").replace(")", "").replace(" ", "").split(",");
         if (filenames.length != 2)
             return new CheckResult(ResultStatus.ERROR, "Expected cell should be in format (expected.png, actual.png)");
-        String file_2 = filenames[1];
-        String file_1 = filenames[0];
-        if (file_1.endsWith(" ")) file_1 = file_1.substring(0, file_1.length() - 1);
-        if (file_2.startsWith(" ")) file_2 = file_2.substring(1);
-        if (!file_2.endsWith(".png") || !file_1.endsWith(".png"))
+        String actualFile = filenames[1];
+        String expectedFile = filenames[0];
+        if (expectedFile.endsWith(" ")) expectedFile = expectedFile.substring(0, expectedFile.length() - 1);
+        if (actualFile.startsWith(" ")) actualFile = actualFile.substring(1);
+        if (!actualFile.endsWith(".png") || !expectedFile.endsWith(".png"))
             return new CheckResult(ResultStatus.ERROR, "Expected cell should be in format (expected.png, actual.png)");
 
         // Diff output name is built from both names without ".png", then sanitized. Example:
         // "a.png" and "b.png" give output/ plus the sanitized "a vs b" plus ".png".
-        String targetDir = "output/" + FileNames.sanitize((file_1 + " vs " + file_2).replace(".png", "")).concat(".png");
-        File result = new File(targetDir);
-        ImageComparison comparison = new ImageComparison(file_1, file_2);
+        String resultPath = "output/" + FileNames.sanitize((expectedFile + " vs " + actualFile).replace(".png", "")).concat(".png");
+        File result = new File(resultPath);
+        ImageComparison comparison = new ImageComparison(expectedFile, actualFile);
         String payload = ctx.input().value();
         // With no JSON options the defaults are threshold 10, rectangle line width 3, minimum
         // rectangle 5 and pixel tolerance 0.2. With JSON, the line width is not set here at all.
@@ -480,7 +480,7 @@ public class ValidationSteps {
         } else if (outcome == ImageComparisonState.MISMATCH) {
             ImageComparisonUtil.saveImage(result, comparisonResult.getResult());
             String expectedText = "Images are the same";
-            return new CheckResult(ResultStatus.STANDARD_FAIL, "Differences found: result file is " + targetDir, expectedText);
+            return new CheckResult(ResultStatus.STANDARD_FAIL, "Differences found: result file is " + resultPath, expectedText);
         }
         return new CheckResult(ResultStatus.PASS, "");
     }
